@@ -252,7 +252,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             // A repeat load of the file already being loaded is dropped. LOADED for the current
             // file, CANCELLED, or a non-merge FILE_NOT_FOUND or ERROR clears the guard.
-            if(!filename.equals(loadingFileName)) {
+            // A load of a file whose save is still running waits in pendingLoadName until the
+            // saver receiver hears that the save ended.
+            if(filename.equals(savingFileName)) {
+                pendingLoadName = filename;
+            }
+            else if(!filename.equals(loadingFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra(Constants.Extras.FILENAME, filename);
                 loadingFileName = filename;
@@ -904,7 +909,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadCache(filename);
         }
         else if (action.equals(Constants.Actions.SET_ITEM)) {
-
+            setStatus(
+                    intent.getStringExtra(Constants.Extras.KEY),
+                    CacheStatus.valueOf(intent.getStringExtra(Constants.Extras.STATUS))
+            );
         }
         else if (action.equals(Constants.Actions.DOWNLOAD)) {
             queueDownload(
@@ -988,9 +996,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A repeat request for a key that is already downloading returns true. It starts nothing
         // and adds no foreground count.
         if (isPendingDownload(key)) { return true; }
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean queued = false;
         if (cacheMap != null && key != null && key.length() > 0) {
             // With overwrite false, a cached entry is reused only while its file still exists. A
@@ -1029,6 +1034,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 wrong.add("text/html");
                 intent.putStringArrayListExtra(Constants.Extras.UNACCEPTABLE_MIME_TYPES, wrong);
                 AudioCacheService.this.startService(intent);
+                // Counted and in the foreground only once a download is queued.
+                startDownloadForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 queued = true;
                 // The key is marked pending here, so later calls for it return early at the
@@ -1140,6 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             cacheMap.setFrameAndStatus(key, frame, status);
         }
+    }
+
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
     }
 
     public final String getPath(String key) {

@@ -1,0 +1,5 @@
+package com.rennono.ParrotSounds;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
