@@ -85,6 +85,10 @@ public class FileDownloader extends IntentService {
                     progress += count;
                     broadcast(intent, new Intent(PROGRESS).putExtra(PROGRESS_BYTES, progress).putExtra(TOTAL_BYTES, total));
                 }
+                // DOWNLOADED only when the file is whole.
+                if (!cancelled && total >= 0 && progress < total) {
+                    throw new IOException("Unexpected end of stream after " + progress + " of " + total + " bytes: " + from);
+                }
             }
             if (cancelled) {
                 file.delete();
