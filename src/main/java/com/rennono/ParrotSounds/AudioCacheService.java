@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
     private long lastSave;
+    private long saveStartTime;
     private String loadingFileName;
     private String pendingLoadName = "";
     private FileDownloaderReceiver downloaderReceiver;
@@ -243,6 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerCache(filename, cacheMap);
                 saveIntent.putExtra(Constants.Extras.FILENAME, filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -422,9 +424,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acknowledged. Results for other names are
                 // ignored.
                 if(filename != null && filename.equals(savingFileName)) {
-                    // lastSave moves only on a successful save. After a cancel or error,
+                    // lastSave moves only on a successful save, to the time the save started, so a
+                    // change made while it ran stays unsaved. After a cancel or error,
                     // hasUnsavedChanges stays true.
-                    lastSave = System.currentTimeMillis();
+                    lastSave = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(Constants.Broadcasts.SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -985,8 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True when any status change or load happened after the last successful save. Both stamps
-     * come from System.currentTimeMillis().
+     * True when any status change or load happened after the last successful save started. Both
+     * stamps come from System.currentTimeMillis().
      */
     private boolean hasUnsavedChanges() {
         return lastStatusChange > lastSave;
@@ -1055,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(String key) {
         boolean queued = false;
         if (cacheMap != null) {
-            if (key != null && key.length() > 0 && ConnectivityUtils.isConnected()) {
+            if (key != null && key.length() > 0) {
                 if (cacheMap.isCached(key)) {
                     final String path = cacheMap.getPath(key);
                     if(path != null && path.length() > 0) {
@@ -1065,9 +1068,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onDeleted(boolean success) {
                                     if(success) {
                                         // Runs after the asynchronous delete and reads cacheMap at
-                                        // that moment, which may be a different map by then.
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheStatus.READY);
+                                        // that moment, which may be a different map by then, or
+                                        // none once the service is destroyed.
+                                        if(cacheMap != null) {
+                                            cacheMap.setCached(key, false);
+                                            cacheMap.setStatus(key, CacheStatus.READY);
+                                        }
                                         broadcastDeleted(key, path);
                                     }
                                     else {

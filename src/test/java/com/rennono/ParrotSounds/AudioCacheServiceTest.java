@@ -20,7 +20,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.rennono.ParrotSounds.CacheItem.CacheStatus;
@@ -272,6 +271,14 @@ public class AudioCacheServiceTest {
         assertFalse(api.isCached(url("/one.mp3")));
         assertEquals(CacheStatus.READY, api.getItem(url("/one.mp3")).getStatus());
         assertFalse(api.deleteCachedFile(url("/one.mp3")));
+
+        // Deleting needs no network, and a delete that ends after the service is destroyed still
+        // removes the file.
+        File other = cachedFile(service.cacheMap, "b");
+        assertTrue(api.deleteCachedFile("b"));
+        controller.destroy();
+        runStartedServices();
+        assertFalse(other.exists());
     }
 
     @Test
@@ -339,12 +346,20 @@ public class AudioCacheServiceTest {
 
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(host.peekNextStartedService());
-        SystemClock.sleep(1);
+        Thread.sleep(1);
         api.setStatus("b", CacheStatus.READY);
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         runStartedServices();
         assertEquals(List.of(other, currentFile), sent("SAVED", "FILENAME"));
         assertTrue(readSaved(currentFile).containsKey("b"));
+
+        // A change made while a save runs is left for the next change-only save.
+        start(new Intent(ACTION + "SAVE_CACHE"));
+        Thread.sleep(1);
+        api.setStatus("c", CacheStatus.READY);
+        runStartedServices();
+        start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(host.peekNextStartedService());
     }
 
     @Test
