@@ -816,12 +816,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance, hidden on the lock screen, no badge, lights or vibration. Creating a
             // channel whose id already exists does not change its importance.
-            NotificationChannel noisyChannel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            noisyChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            noisyChannel.setShowBadge(false);
-            noisyChannel.enableLights(false);
-            noisyChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(noisyChannel);
+            NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The shared EMPTY map is never used as the working map, so per-service state is not
         // written into it.
