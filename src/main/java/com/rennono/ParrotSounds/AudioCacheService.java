@@ -1004,10 +1004,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With overwrite false, a cached entry is reused only while its file still exists. A
             // missing file falls through to a fresh download.
             if (!overwrite && cacheMap.isCached(key)) {
-                String filename = cacheMap.getPath(key);
-                if (new File(filename).exists()) {
+                String path = cacheMap.getPath(key);
+                if (new File(path).exists()) {
                     cacheMap.setStatus(key, CacheStatus.READY);
-                    broadcastAlreadyInCache(key, filename);
+                    broadcastAlreadyInCache(key, path);
                     return true;
                 }
             }
@@ -1033,9 +1033,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(Constants.Extras.AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(Constants.Extras.OVERWRITE, false); //never overwrite, handled above
-                ArrayList<String> wrong = new ArrayList<>();
-                wrong.add("text/html");
-                intent.putStringArrayListExtra(Constants.Extras.UNACCEPTABLE_MIME_TYPES, wrong);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra(Constants.Extras.UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 AudioCacheService.this.startService(intent);
                 // Counted and in the foreground only once a download is queued.
                 startDownloadForeground(getNotificationBuilder()
