@@ -221,7 +221,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
